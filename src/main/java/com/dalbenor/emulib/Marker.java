@@ -1,0 +1,4 @@
+package com.dalbenor.emulib;
+
+interface Marker {
+}

@@ -116,13 +116,14 @@ public class Preferences extends Activity
       BuildActivity.VERGIL777();
     } // try/catch
 
-    // With readAgain false the platform applies each XML's defaults only the first time. Keys that
-    // already exist are left alone, including those written above.
-    PreferenceManager.setDefaultValues( ctx, R.xml.general,   false );
-    PreferenceManager.setDefaultValues( ctx, R.xml.emulation, false );
-    PreferenceManager.setDefaultValues( ctx, R.xml.video,     false );
-    PreferenceManager.setDefaultValues( ctx, R.xml.audio,     false );
-    PreferenceManager.setDefaultValues( ctx, R.xml.input,     false );
+    // The platform keeps one "defaults set" flag for all XMLs, so with readAgain false only the first
+    // would be applied: each is read every time. Keys that already exist are left alone, including
+    // those written above.
+    PreferenceManager.setDefaultValues( ctx, R.xml.general,   true );
+    PreferenceManager.setDefaultValues( ctx, R.xml.emulation, true );
+    PreferenceManager.setDefaultValues( ctx, R.xml.video,     true );
+    PreferenceManager.setDefaultValues( ctx, R.xml.audio,     true );
+    PreferenceManager.setDefaultValues( ctx, R.xml.input,     true );
   }
 
   @Override

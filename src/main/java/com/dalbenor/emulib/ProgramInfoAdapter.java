@@ -28,11 +28,11 @@ import java.util.regex.Pattern;
 class ProgramInfoAdapter extends ArrayAdapter<Pair<String,String>> {
 
 	private ArrayList<Pair<String,String>> items;
-	private GameEntry game;
+	private ArchiveItem game;
 	private Context context;
 	private int layoutResId;
 
-	public ProgramInfoAdapter(Context context, int layoutResId, GameEntry game, ArrayList<Pair<String,String>> items) {
+	public ProgramInfoAdapter(Context context, int layoutResId, ArchiveItem game, ArrayList<Pair<String,String>> items) {
 		super(context, layoutResId, items);
 		this.items = items;
 		this.game = game;
@@ -50,7 +50,7 @@ class ProgramInfoAdapter extends ArrayAdapter<Pair<String,String>> {
 		return null;
 	}
 
-	public static void showProgramInfo(final ListActivity activity, final GameEntry game) {
+	public static void showProgramInfo(final ListActivity activity, final ArchiveItem game) {
 		final ProgressDialog progress = new ProgressDialog(activity);
 		progress.setCancelable(true);
 		progress.setCanceledOnTouchOutside(true);
@@ -68,7 +68,7 @@ class ProgramInfoAdapter extends ArrayAdapter<Pair<String,String>> {
 		final Thread thread = new Thread() {
 			public void run() {
 				try {
-					URL url = new URL("https://www.worldofspectrum.org/infoseekid.cgi?id=" + game.link);
+					URL url = new URL(WorldOfSpectrum.siteUrl + "infoseekid.cgi?id=" + game.link);
 					BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 					String inputLine;
 					Pattern matchInfo = Pattern.compile("<FONT FACE=.*? COLOR=.*?>(.*?)</FONT><TD WIDTH=.*?><FONT FACE=.*?>(.*?)</FONT>");
@@ -86,7 +86,7 @@ class ProgramInfoAdapter extends ArrayAdapter<Pair<String,String>> {
 						matcher = matchScreenshot.matcher(inputLine);
 						while (matcher.find())
 							game.items.add(++screenshots, new Pair<String,String>("SCREENSHOT",
-									"https://www.worldofspectrum.org/" + matcher.group(1)));
+									WorldOfSpectrum.siteUrl + matcher.group(1)));
 						matcher = matchFTPFile.matcher(inputLine);
 						while (matcher.find())
 							game.items.add(screenshots+1, new Pair<String,String>(
@@ -95,7 +95,7 @@ class ProgramInfoAdapter extends ArrayAdapter<Pair<String,String>> {
 						while (matcher.find())
 							game.items.add(screenshots+1, new Pair<String,String>(
 									"RUN " + matcher.group(2).toUpperCase(),
-									"https://www.worldofspectrum.org/" + matcher.group(1)));
+									WorldOfSpectrum.siteUrl + matcher.group(1)));
 					}
 					in.close();
 				} catch (Exception ex) {}

@@ -72,7 +72,7 @@ class SoftwareListAdapter extends ArrayAdapter<ArchiveItem>
 			{
 				ArrayList<ArchiveItem> newItems = new ArrayList<ArchiveItem>();
 				try {
-					URL url = new URL("https://www.worldofspectrum.org/" + path);
+					URL url = new URL(WorldOfSpectrum.siteUrl + path);
 					BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 					String folder = path.contains("/") ? folder = path.replaceAll("/.*?$", "/") : "";
 					String line; Matcher m;
@@ -96,7 +96,7 @@ class SoftwareListAdapter extends ArrayAdapter<ArchiveItem>
 					in.close();
 				}
 				catch(Exception ex) {
-					Log.e("emulib", "Failed loading 'https://www.worldofspectrum.org/" + path + "': " + ex.toString());
+					Log.e("emulib", "Failed loading '" + WorldOfSpectrum.siteUrl + path + "': " + ex.toString());
 				}
 				WorldOfSpectrum.currentItems = newItems;
 				handler.post(onFinish);

@@ -45,6 +45,8 @@ public class WorldOfSpectrum extends ListActivity
 	private EMULib emuLib;
 
 	public final static String speccyDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Speccy";
+	// The archive site; the emulib.site system property points it elsewhere
+	public final static String siteUrl = System.getProperty("emulib.site", "https://www.worldofspectrum.org/");
 	public static ArrayList<ArchiveItem> currentItems = null;
 
 	// Downloads a ZIP archive over HTTP(S) or FTP and extracts the first entry
@@ -129,7 +131,7 @@ public class WorldOfSpectrum extends ListActivity
 		selectedItem = null;
 		downloadedPath = null;
 
-		SharedPreferences sp = emuLib.getPreferences();
+		SharedPreferences sp = emuLib.getPrefs();
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) getActionBar().setDisplayHomeAsUpEnabled(true);
 		if(emuLib.isOverscanSupported()) EMULib.applyOverscan(this, sp.getBoolean("AddOverscan", true));
 		getListView().setDrawSelectorOnTop(true);
@@ -140,7 +142,7 @@ public class WorldOfSpectrum extends ListActivity
 			public void run() {
 				if(currentItems.size() > 0) {
 					setListAdapter(new SoftwareListAdapter(activity, R.layout.wos_entry, WorldOfSpectrum.currentItems));
-				} else if(emuLib.isReachable("https://www.worldofspectrum.org/archive/")) {
+				} else if(emuLib.isReachable(siteUrl + "archive/")) {
 					Toast.makeText(getApplicationContext(), "Unable to parse WorldOfSpectrum website, going there directly...", Toast.LENGTH_LONG).show();
 					activity.finish();
 				}
@@ -181,13 +183,13 @@ public class WorldOfSpectrum extends ListActivity
 						});
 					} else {
 						selectedItem = item;
-						GameLauncher.launch(this, selectedItem);
+						ProgramInfoAdapter.showProgramInfo(this, selectedItem);
 					}
 				}
 			}
 		} else {
-			if((position >= 0) && (position < selectedItem.actions.size())) {
-				final Pair<String,String> pair = selectedItem.actions.get(position);
+			if((position >= 0) && (position < selectedItem.items.size())) {
+				final Pair<String,String> pair = selectedItem.items.get(position);
 				if(pair.first.startsWith("RUN ")) {
 					if(emuLib.isDeluxeLocked()) {
 						emuLib.showUpgradeDialog(getPackageName() + ".deluxe", getString(com.dalbenor.speccy.deluxe.R.string.NoFeature_Msg).replace("XXX", "Speccy"));

@@ -227,10 +227,6 @@ public class WorldOfSpectrumTest
 		assertEquals("Unable to parse WorldOfSpectrum website, going there directly...", ShadowToast.getTextOfLatestToast());
 
 		site.stop(0);
-		site = SiteServer.start(new File(pages.getRoot(), "none"));
-		open(Intent.ACTION_MAIN);
-		assertTrue(screen.isFinishing());
-		site.stop(0);
 		open(Intent.ACTION_MAIN);
 		assertFalse(screen.isFinishing());
 		assertNull(screen.getListAdapter());

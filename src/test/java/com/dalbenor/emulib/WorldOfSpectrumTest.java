@@ -10,7 +10,6 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.KeyEvent;
-import android.widget.ListAdapter;
 
 import com.sun.net.httpserver.HttpServer;
 

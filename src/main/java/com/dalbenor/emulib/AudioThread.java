@@ -57,10 +57,10 @@ class AudioThread extends Thread {
                 AudioTrack.MODE_STREAM);
         if (audioTrack == null || audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
             BuildActivity.VERGIL777();
+            if (audioTrack != null)
+                audioTrack.release();
             return;
         }
-        // Raise the audio thread priority
-        Process.setThreadPriority(Process.myTid(), Process.THREAD_PRIORITY_AUDIO);
         // Started only when the track initialized, so run() always has a usable track here.
         this.start();
     }
@@ -100,14 +100,15 @@ class AudioThread extends Thread {
     public void run() {
         if (audioTrack == null)
             return;
+        // Raise the audio thread priority
+        Process.setThreadPriority(Process.myTid(), Process.THREAD_PRIORITY_AUDIO);
         audioTrack.play();
 
         int avail = 0;
-        // The monitor is held for the whole loop and released only inside wait(), which is where
-        // resume and stop notifications land.
-        synchronized(this) {
-            while (sampleRate > 0) {
-                // We are waiting here if pause is requested
+        while (sampleRate > 0) {
+            // We are waiting here if pause is requested. The monitor is held only for the pause
+            // check and wait(), so resume and stop calls never block on a playing thread.
+            synchronized(this) {
                 while (paused && sampleRate > 0) {
                     try {
                         this.wait();
@@ -118,15 +119,15 @@ class AudioThread extends Thread {
                         break;
                     }
                 }
-
-                // Decode the sample and play them via this thread
-                avail = jniPlayAudio(samples, bufferSize);
-                // Writes are capped at bufferSize so they never run past the samples array.
-                if (avail > 0)
-                    audioTrack.write(samples, 0, (avail < bufferSize) ? avail : bufferSize);
-                else
-                    Thread.yield();
             }
+
+            // Decode the sample and play them via this thread
+            avail = jniPlayAudio(samples, bufferSize);
+            // Writes are capped at bufferSize so they never run past the samples array.
+            if (avail > 0)
+                audioTrack.write(samples, 0, (avail < bufferSize) ? avail : bufferSize);
+            else
+                Thread.yield();
         }
         // Deallocate audio resources
         audioTrack.stop();

@@ -20,8 +20,8 @@ import com.vrm.project.BuildActivity;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class DropBox
 {
@@ -41,26 +41,27 @@ public class DropBox
     this.activity = activity;
     state = dropboxClient != null ? STATE_READY : STATE_IDLE;
     // Initialize the queues
-    listQueue = new LinkedList<TransferTask>();
-    uploadQueue = new LinkedList<TransferTask>();
-    downloadQueue = new LinkedList<TransferTask>();
+    listQueue = new ConcurrentLinkedQueue<TransferTask>();
+    uploadQueue = new ConcurrentLinkedQueue<TransferTask>();
+    downloadQueue = new ConcurrentLinkedQueue<TransferTask>();
     // Each pass drains uploads first, then listings, then downloads. It blocks only when all three
-    // queues are empty.
+    // queues are empty; the check and the wait hold the monitor that the queue methods notify, so
+    // no request is missed between them.
     worker = new Thread() {
       public void run()
       {
         while(worker != null) {
           BuildActivity.VERGIL777();
-          if(uploadQueue.isEmpty() && downloadQueue.isEmpty() && listQueue.isEmpty())
-            synchronized(this) {
+          synchronized(this) {
+            if(uploadQueue.isEmpty() && downloadQueue.isEmpty() && listQueue.isEmpty())
               try {
                 wait();
               } catch(Exception e) {
-                break;
+                continue;
               }
-            }
+          }
           // shutdown() clears worker before interrupting, so a wake-up caused by shutdown exits
-          // here.
+          // here or at the loop's test.
           if(worker == null)
             break;
           String fname = "???";
@@ -157,8 +158,8 @@ public class DropBox
     uploadQueue.clear();
     downloadQueue.clear();
     listQueue.clear();
-    // This only wakes the worker. A waiting worker leaves its loop, and a busy one finishes its
-    // current pass.
+    // This only wakes the worker. A waiting worker goes back to waiting for new requests, and a
+    // busy one finishes its current pass.
     worker.interrupt();
   }
 
@@ -445,9 +446,9 @@ public class DropBox
   private int state;
 
   // Request queues
-  private LinkedList<TransferTask> uploadQueue;
-  private LinkedList<TransferTask> listQueue;
-  private LinkedList<TransferTask> downloadQueue;
+  private ConcurrentLinkedQueue<TransferTask> uploadQueue;
+  private ConcurrentLinkedQueue<TransferTask> listQueue;
+  private ConcurrentLinkedQueue<TransferTask> downloadQueue;
 
   // The dropbox worker
   private Thread worker;

@@ -89,21 +89,21 @@ public class Preferences extends Activity
       // Handle migration of CfgMakeSTA (boolean) => CfgSaveState (String):
       if( prefs.contains( "CfgMakeSTA" ) && !prefs.contains( "CfgSaveState" ) )
       { // The old boolean preference settings key should be converted to a new one.
-        edit.putString( "CfgSaveState", ai.metaData.getBoolean( "CfgMakeSTA", true ) ? "onexit" : "never" );
+        edit.putString( "CfgSaveState", prefs.getBoolean( "CfgMakeSTA", true ) ? "onexit" : "never" );
         edit.remove( "CfgMakeSTA" );
       }
       // Handle migration of CfgPLAYRECORD (boolean) => CfgHardKey_MEDIA_RECORD & CfgHardKey_MEDIA_PLAY (String):
       if( prefs.contains( "CfgPLAYRECORD" ) )
       { // The old boolean preference settings key should be converted to multiple new ones.
-        edit.putString( "CfgHardKey_MEDIA_RECORD", ai.metaData.getBoolean( "CfgPLAYRECORD", true ) ? "freeze" : "none" );
-        edit.putString( "CfgHardKey_MEDIA_PLAY", ai.metaData.getBoolean( "CfgPLAYRECORD", true ) ? "restore" : "none" );
+        edit.putString( "CfgHardKey_MEDIA_RECORD", prefs.getBoolean( "CfgPLAYRECORD", true ) ? "freeze" : "none" );
+        edit.putString( "CfgHardKey_MEDIA_PLAY", prefs.getBoolean( "CfgPLAYRECORD", true ) ? "restore" : "none" );
         edit.remove( "CfgPLAYRECORD" );
       }
       // Handle migration of CfgFFWDREWIND (boolean) => CfgHardKey_MEDIA_FAST_FORWARD & CfgHardKey_MEDIA_REWIND (String):
       if( prefs.contains( "CfgFFWDREWIND" ) )
       { // The old boolean preference settings key should be converted to multiple new ones.
-        edit.putString( "CfgHardKey_MEDIA_FAST_FORWARD", ai.metaData.getBoolean( "CfgFFWDREWIND", true ) ? "ffwd" : "none" );
-        edit.putString( "CfgHardKey_MEDIA_REWIND", ai.metaData.getBoolean( "CfgFFWDREWIND", true ) ? "replay" : "none" );
+        edit.putString( "CfgHardKey_MEDIA_FAST_FORWARD", prefs.getBoolean( "CfgFFWDREWIND", true ) ? "ffwd" : "none" );
+        edit.putString( "CfgHardKey_MEDIA_REWIND", prefs.getBoolean( "CfgFFWDREWIND", true ) ? "replay" : "none" );
         edit.remove( "CfgFFWDREWIND" );
       }
 
@@ -226,6 +226,8 @@ public class Preferences extends Activity
     // Pairs with controller.init() in onCreate.
     if( controller != null )
       controller.exit();
+    // Embedded tab activities are destroyed along with this one.
+    activityManager.dispatchDestroy( isFinishing() );
     
     super.onDestroy();
   } // onDestroy

@@ -19,6 +19,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -43,7 +44,9 @@ class ProgramInfoAdapter extends ArrayAdapter<Pair<String,String>> {
     private static BitmapDrawable loadScreenshot(Context context, String src) {
 		try {
 			URL url = new URL(src);
-			Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+			InputStream in = url.openConnection().getInputStream();
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			// Scale the screenshot up 3x to make it more useful
 			return new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(bitmap, bitmap.getWidth()*3, bitmap.getHeight()*3, false));
 		} catch (Exception ex) {}
@@ -129,6 +132,8 @@ class ProgramInfoAdapter extends ArrayAdapter<Pair<String,String>> {
 		final ImageView imgIcon = (ImageView) v.findViewById(com.dalbenor.speccy.deluxe.R.id.ImageView01);
 		TextView txTitle = (TextView) v.findViewById(com.dalbenor.speccy.deluxe.R.id.TextView01);
 		TextView txInfo = (TextView) v.findViewById(com.dalbenor.speccy.deluxe.R.id.TextView02);
+		// A recycled row is marked with its new position, so that a late screenshot skips it
+		imgIcon.setTag(position);
 
 		if (pair.first.equals("SCREENSHOT")) {
 			final BitmapDrawable screenshot = game.screenshots.get(position);
@@ -144,7 +149,8 @@ class ProgramInfoAdapter extends ArrayAdapter<Pair<String,String>> {
 				final Handler handler = new Handler();
 				final Runnable updateImage = new Runnable() {
 					public void run() {
-						imgIcon.setImageDrawable(game.screenshots.get(position));
+						if (imgIcon.getTag().equals(position))
+							imgIcon.setImageDrawable(game.screenshots.get(position));
 					}
 				};
 				new Thread() {

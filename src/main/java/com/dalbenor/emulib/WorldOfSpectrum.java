@@ -206,6 +206,8 @@ public class WorldOfSpectrum extends ListActivity
 					final Handler handler = new Handler();
 					final Runnable onFinish = new Runnable() {
 						public void run() {
+							// The user cancelled the download: the program is not run
+							if(!dialog.isShowing()) return;
 							dialog.cancel();
 							if((downloadedPath != null) && (selectedItem != null))
 							{
@@ -219,7 +221,7 @@ public class WorldOfSpectrum extends ListActivity
 								(new File(downloadedPath+".png")).delete();
 								Intent out = new Intent(Intent.ACTION_VIEW, (new SAFFile(activity, downloadedPath)).toUri());
 								emuLib.logEvent("WOSRun " + selectedItem.toString());
-								if(getIntent().getAction().equals(Intent.ACTION_MAIN))
+								if(Intent.ACTION_MAIN.equals(getIntent().getAction()))
 								{
 									out.setClassName(getPackageName(), "com.dalbenor.emulib.MainActivity");
 									startActivity(out);

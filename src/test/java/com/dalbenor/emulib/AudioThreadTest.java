@@ -41,6 +41,20 @@ public class AudioThreadTest
 	}
 
 	@Test
+	public void aQuickPauseAndResumeReturns() throws Exception {
+		final AudioThread audio = new AudioThread(22050, 50, 256);
+		Thread user = new Thread() {
+			public void run() { audio.setPaused(true); audio.setPaused(false); }
+		};
+		user.start();
+		user.join(2000);
+		boolean returned = !user.isAlive();
+		audio.requestStop();
+		audio.join(2000);
+		assertTrue(returned);
+	}
+
+	@Test
 	public void aRateOfZeroNeverStarts() {
 		AudioThread audio = new AudioThread(0, 50, 256);
 		assertEquals(Thread.State.NEW, audio.getState());

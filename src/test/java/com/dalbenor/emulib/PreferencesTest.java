@@ -80,6 +80,11 @@ public class PreferencesTest
 		assertEquals("{AddOverscan=true, CfgGLES=false, CfgHardKey_MEDIA_FAST_FORWARD=ffwd, CfgHardKey_MEDIA_PLAY=restore, CfgHardKey_MEDIA_RECORD=freeze, "
 			+ "CfgHardKey_MEDIA_REWIND=replay, CfgMakeSTA=true, CfgSaveState=never, CfgSoftening=soften, NeedToolBar=false}",
 			new java.util.TreeMap<String,Object>(prefs.getAll()).toString());
+
+		prefs.edit().clear().putBoolean("CfgMakeSTA", false).putBoolean("CfgPLAYRECORD", false).putBoolean("CfgFFWDREWIND", false).commit();
+		Preferences.setInitialValues(app);
+		assertEquals("never none none", prefs.getString("CfgSaveState", null) + " " + prefs.getString("CfgHardKey_MEDIA_PLAY", null)
+			+ " " + prefs.getString("CfgHardKey_MEDIA_REWIND", null));
 	}
 
 	@Test

@@ -10,6 +10,8 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -134,11 +136,15 @@ public class WorldOfSpectrumTest
 			+ "Pair{RUN TAP " + WorldOfSpectrum.siteUrl + "pub/sinclair/games/a/AntAttack.tap.zip}, Pair{Publisher Quicksilva}]", rows.toString());
 
 		final ArchiveItem game = WorldOfSpectrum.currentItems.get(1);
-		screen.getListAdapter().getView(1, null, screen.getListView());
+		View row = screen.getListAdapter().getView(1, null, screen.getListView());
+		screen.getListAdapter().getView(2, row, screen.getListView()); // the row is reused before the screenshot is in
 		Start.idleUntil(new Callable<Boolean>() {
 			public Boolean call() { return game.screenshots.get(1) != null; }
 		});
 		assertEquals(12, game.screenshots.get(1).getBitmap().getWidth());
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.dotted, shadowOf(((ImageView)row.findViewById(R.id.ImageView01)).getDrawable()).getCreatedFromResId());
 
 		new File(WorldOfSpectrum.speccyDir).mkdir();
 		stale.createNewFile();
@@ -204,7 +210,7 @@ public class WorldOfSpectrumTest
 		ftp.setFileSystem(files);
 		ftp.start();
 		try {
-			open(Intent.ACTION_PICK);
+			open(null); // started for its result by an intent with no action
 			click(0);
 			assertEquals("[Pair{SOFTWARE Zoom}, Pair{RUN Z80 ftp://localhost/pub/sinclair/games/z/Zoom.z80.zip}]",
 				program(2, "8", "<A HREF=\"ftp://localhost/pub/sinclair/games/z/Zoom.z80.zip\">Zoom</A>").toString());

@@ -8,12 +8,14 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import b.a.a.g0.n.c0;
-import b.a.a.g0.n.i0;
-import b.a.a.g0.n.k;
-import b.a.a.g0.n.q0;
-import b.a.a.g0.n.y;
-import b.a.a.m;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.UploadBuilder;
+import com.dropbox.core.v2.files.WriteMode;
 
 import com.vrm.project.BuildActivity;
 
@@ -35,7 +37,7 @@ public class DropBox
     // If we are already authenticated
     dropboxClient =
       accessToken != null
-        ? new b.a.a.g0.a_2(new m("emulib"),accessToken)
+        ? new DbxClientV2(new DbxRequestConfig("emulib"),accessToken)
         : null;
     // Initialize from the given activity
     this.activity = activity;
@@ -73,7 +75,7 @@ public class DropBox
               TransferTask task = uploadQueue.remove();
               fname = task.path;
               // Transfer the file
-              boolean ok = uploadFile(fname, task.overwrite);
+              boolean ok = uploadFile(fname, task.checkTime);
               // If there is a callback function
               if(task.callback != null) {
                 // what is 4 for uploads, 1 for listings and 2 for downloads; arg1 is 1 on success
@@ -92,7 +94,7 @@ public class DropBox
               TransferTask task = listQueue.remove();
               fname = task.path;
               // List the folder
-              List<c0> list = listFolder(fname);
+              List<Metadata> list = listFolder(fname);
               boolean ok = list != null;
               // If there is a callback function
               if(task.callback != null) {
@@ -111,7 +113,7 @@ public class DropBox
               TransferTask task = downloadQueue.remove();
               fname = task.path;
               // Transfer the file
-              boolean ok = downloadFile(fname, task.overwrite);
+              boolean ok = downloadFile(fname, task.checkTime);
               // If there is a callback function
               if(task.callback != null) {
                 Message message = task.callback.obtainMessage(2, ok?1:0, 0, fname);
@@ -130,18 +132,18 @@ public class DropBox
   }
 
   // Get a list of metadata, following folder continuations
-  public List<c0> listFolder(String path)
+  public List<Metadata> listFolder(String path)
   {
     String msg = "DropBox: Listing '" + path + "'...";
     BuildActivity.VERGIL777();
     try {
-      // While c() is true, the next batch is requested with a() from the previous result and
+      // While there are more, the next batch is requested with the previous result's cursor and
       // appended, so the caller gets every entry in one list.
-      y listing = dropboxClient.a().c(path);
-      List<c0> entries = listing.b();
-      while (listing.c()) {
-        listing = dropboxClient.a().d(listing.a());
-        entries.addAll(listing.b());
+      ListFolderResult listing = dropboxClient.files().listFolder(path);
+      List<Metadata> entries = listing.getEntries();
+      while (listing.getHasMore()) {
+        listing = dropboxClient.files().listFolderContinue(listing.getCursor());
+        entries.addAll(listing.getEntries());
       }
       return entries;
     } catch (Exception e) {
@@ -173,8 +175,8 @@ public class DropBox
       try {
         // Only the file name is used, so the remote path is always directly under "/" whatever the
         // local folders are.
-        k metaData = (k)dropboxClient.a().b("/" + file.getName());
-        if(metaData != null && file.length() == metaData.d() && file.lastModified() >= metaData.c().getTime())
+        FileMetadata metaData = (FileMetadata)dropboxClient.files().getMetadata("/" + file.getName());
+        if(metaData != null && file.length() == metaData.getSize() && file.lastModified() >= metaData.getServerModified().getTime())
           return true;
       } catch (Exception e) {
         msg = "DropBox::Download(): " + e;
@@ -185,8 +187,8 @@ public class DropBox
     OutputStream stream = null;
     try {
       stream = file.getOutputStream();
-      k result = dropboxClient.a().a("/" + file.getName()).b().a(stream);
-      msg = "DropBox::Download(): " + result.a();
+      FileMetadata result = dropboxClient.files().downloadBuilder("/" + file.getName()).start().download(stream);
+      msg = "DropBox::Download(): " + result.getName();
       BuildActivity.VERGIL777();
       return true;
     } catch (Exception e) {
@@ -282,10 +284,10 @@ public class DropBox
     // See if an upload is actually even necessary
     if(checkTime) {
       try {
-        k metaData = (k)dropboxClient.a().b("/" + file.getName());
+        FileMetadata metaData = (FileMetadata)dropboxClient.files().getMetadata("/" + file.getName());
         // This is the mirror of the download check: the upload is skipped when sizes match and the
-        // local file is not newer than c().
-        if(metaData != null && file.length() == metaData.d() && file.lastModified() <= metaData.c().getTime())
+        // local file is not newer than the server's copy.
+        if(metaData != null && file.length() == metaData.getSize() && file.lastModified() <= metaData.getServerModified().getTime())
           return true;
       } catch (Exception e) {
         msg = "DropBox::Upload(): " + e;
@@ -296,12 +298,12 @@ public class DropBox
     InputStream stream = null;
     try {
       stream = file.getInputStream();
-      i0 uploader = dropboxClient.a().e("/" + file.getName());
-      uploader.a(q0.d_3);
+      UploadBuilder uploader = dropboxClient.files().uploadBuilder("/" + file.getName());
+      uploader.withMode(WriteMode.OVERWRITE);
       // The local modification time is passed with the upload.
-      uploader.a(new Date(file.lastModified()));
-      k result = uploader.a(stream);
-      msg = "DropBox::Upload(): " + result.a();
+      uploader.withClientModified(new Date(file.lastModified()));
+      FileMetadata result = uploader.uploadAndFinish(stream);
+      msg = "DropBox::Upload(): " + result.getName();
       BuildActivity.VERGIL777();
       return true;
     } catch(Exception e) {
@@ -360,7 +362,7 @@ public class DropBox
       final ApplicationInfo info = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
       // DBOX_KEY comes from the application's manifest meta-data. If that bundle or key is
       // missing, the exception below resets the state to idle.
-      com.dropbox.core.android.c_2.a(activity, info.metaData.getString("DBOX_KEY"));
+      Auth.startOAuth2Authentication(activity, info.metaData.getString("DBOX_KEY"));
     } catch (Exception e) {
       final String message = e.toString();
       state = STATE_IDLE;
@@ -381,13 +383,13 @@ public class DropBox
     if(state != STATE_LOGGING_IN)
       return;
     try {
-      String accessToken = com.dropbox.core.android.c_2.a();
+      String accessToken = Auth.getOAuth2Token();
       // With no token, the state returns to idle and the next queued request starts a new login.
       if(accessToken == null) {
         BuildActivity.VERGIL777();
         state = STATE_IDLE;
       } else {
-        dropboxClient = new b.a.a.g0.a_2(new m("emulib"), accessToken);
+        dropboxClient = new DbxClientV2(new DbxRequestConfig("emulib"), accessToken);
         SharedPreferences.Editor ed = EMULib.getPrefs(activity).edit();
         // The constructor reads this key, so later instances start in STATE_READY without logging
         // in again.
@@ -414,18 +416,15 @@ public class DropBox
   // File transfer entity
   private class TransferTask
   {
-    public TransferTask(String _path, boolean _overwrite, Handler _callback)
+    public TransferTask(String _path, boolean _checkTime, Handler _callback)
     {
       path = _path;
-      overwrite = _overwrite;
+      checkTime = _checkTime;
       callback = _callback;
     }
 
     public String path;
-    /**
-     * This holds the checkTime flag from the queue methods, not a forced overwrite.
-     */
-    public boolean overwrite;
+    public boolean checkTime;
     public Handler callback;
   }
 
@@ -439,7 +438,7 @@ public class DropBox
   private final static int STATE_READY = 2;
 
   // The dropbox object
-  private b.a.a.g0.a_2 dropboxClient;
+  private DbxClientV2 dropboxClient;
 
   // The owner activity
   private Activity activity;

@@ -140,7 +140,7 @@ public class Preferences extends Activity
     // which is forwarded to every tab as is.
     final String   mode            = ( (fromNotifMgr == null) ? "" : fromNotifMgr.getString( "Mode" ) );
 
-    if (Build.VERSION.SDK_INT >= 11)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       getActionBar().setDisplayHomeAsUpEnabled(true);
 
     contentView              = getLayoutInflater().inflate( R.layout.preferences, null );
@@ -292,7 +292,7 @@ public class Preferences extends Activity
   public boolean onOptionsItemSelected( MenuItem aItem )
   {
     // Matches the up arrow enabled in onCreate for API 11 and later. Up simply closes this screen.
-    if ((Build.VERSION.SDK_INT >= 11) && (aItem.getItemId() == android.R.id.home))
+    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (aItem.getItemId() == android.R.id.home))
     {
       finish();
       return (true);

@@ -24,7 +24,7 @@ import java.util.List;
  * Currently, this is able to handle the showing of a popup dialog to the user to obtain /
  * grant access to the indicated folder.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class SAF
 {
   /**
@@ -113,7 +113,7 @@ public class SAF
 
   // Request the given activity to prompt the user to grant the storage read/write permission.
   // This simplifies the calling code by embedding the requisite SDK version checks here.
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   static public boolean requestStorageAccess( Activity activity )
   {
     // Returns true only when access already exists. Otherwise a request is started and false is

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -41,7 +42,7 @@ class SoftwareListAdapter extends ArrayAdapter<ArchiveItem>
 		TextView txt2 = (TextView)convertView.findViewById(com.dalbenor.speccy.deluxe.R.id.TextView02);
 		txt1.setText(item.title);
 		txt2.setText(item.type);
-		convertView.setBackgroundColor(((position & 1) != 0) ? 0xFFF0FFF0 : 0xFFFFFFFF);
+		convertView.setBackgroundColor(((position & 1) != 0) ? 0xFFF0FFF0 : Color.WHITE);
 		return convertView;
 	}
 

@@ -144,7 +144,7 @@ public class Preferences extends Activity
       getActionBar().setDisplayHomeAsUpEnabled(true);
 
     contentView              = getLayoutInflater().inflate( R.layout.preferences, null );
-    tabHost                  = (TabHost)contentView.findViewById( R.id.tabHost );
+    tabHost                  = contentView.findViewById( R.id.tabHost );
     activityManager          = new LocalActivityManager( this, false );
 
     if (EMULib.needsBackground(this)) {
@@ -164,7 +164,7 @@ public class Preferences extends Activity
     tabHost.addTab( createTab( getString( R.string.Audio     ), "audio",     mode ) );
     tabHost.addTab( createTab( getString( R.string.Input     ), "input",     mode ) );
 
-    bigButton = (FAButton)contentView.findViewById(R.id.BigButton);
+    bigButton = contentView.findViewById(R.id.BigButton);
     if (bigButton != null) {
       // The rate button stays hidden for good once it has been used, and is never shown without a
       // touchscreen.

@@ -129,9 +129,9 @@ class ProgramInfoAdapter extends ArrayAdapter<Pair<String,String>> {
 			LayoutInflater vi = LayoutInflater.from(context);
 			v = vi.inflate(layoutResId, null);
 		}
-		final ImageView imgIcon = (ImageView) v.findViewById(com.dalbenor.speccy.deluxe.R.id.ImageView01);
-		TextView txTitle = (TextView) v.findViewById(com.dalbenor.speccy.deluxe.R.id.TextView01);
-		TextView txInfo = (TextView) v.findViewById(com.dalbenor.speccy.deluxe.R.id.TextView02);
+		final ImageView imgIcon = v.findViewById(com.dalbenor.speccy.deluxe.R.id.ImageView01);
+		TextView txTitle = v.findViewById(com.dalbenor.speccy.deluxe.R.id.TextView01);
+		TextView txInfo = v.findViewById(com.dalbenor.speccy.deluxe.R.id.TextView02);
 		// A recycled row is marked with its new position, so that a late screenshot skips it
 		imgIcon.setTag(position);
 
@@ -145,7 +145,6 @@ class ProgramInfoAdapter extends ArrayAdapter<Pair<String,String>> {
 			v.setBackgroundColor((position & 0x1) == 0 ? Color.WHITE : 0xfff0fff0);
 
 			if (screenshot == null) {
-				final Context context = this.context;
 				final Handler handler = new Handler();
 				final Runnable updateImage = new Runnable() {
 					public void run() {
@@ -155,8 +154,7 @@ class ProgramInfoAdapter extends ArrayAdapter<Pair<String,String>> {
 				};
 				new Thread() {
 					public void run() {
-						String src = pair.second;
-						game.screenshots.put(position, loadScreenshot(context, src));
+						game.screenshots.put(position, loadScreenshot(context, pair.second));
 						handler.post(updateImage);
 					}
 				}.start();

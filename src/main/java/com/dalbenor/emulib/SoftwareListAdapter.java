@@ -38,8 +38,8 @@ class SoftwareListAdapter extends ArrayAdapter<ArchiveItem>
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final ArchiveItem item = items.get(position);
 		if(convertView == null) convertView = LayoutInflater.from(context).inflate(layoutResourceId, null);
-		TextView txt1 = (TextView)convertView.findViewById(com.dalbenor.speccy.deluxe.R.id.TextView01);
-		TextView txt2 = (TextView)convertView.findViewById(com.dalbenor.speccy.deluxe.R.id.TextView02);
+		TextView txt1 = convertView.findViewById(com.dalbenor.speccy.deluxe.R.id.TextView01);
+		TextView txt2 = convertView.findViewById(com.dalbenor.speccy.deluxe.R.id.TextView02);
 		txt1.setText(item.title);
 		txt2.setText(item.type);
 		convertView.setBackgroundColor(((position & 1) != 0) ? 0xFFF0FFF0 : Color.WHITE);
@@ -75,7 +75,7 @@ class SoftwareListAdapter extends ArrayAdapter<ArchiveItem>
 				try {
 					URL url = new URL(WorldOfSpectrum.siteUrl + path);
 					BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-					String folder = path.contains("/") ? folder = path.replaceAll("/.*?$", "/") : "";
+					String folder = path.contains("/") ? path.replaceAll("/.*?$", "/") : "";
 					String line; Matcher m;
 					while((line = in.readLine()) != null)
 					{

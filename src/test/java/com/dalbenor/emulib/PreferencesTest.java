@@ -52,7 +52,7 @@ public class PreferencesTest
 	@Test
 	public void showsFiveTabsOfPreferencesThatTheDpadMovesBetween() {
 		Preferences screen = open();
-		TabHost tabHost = (TabHost)screen.findViewById(R.id.tabHost);
+		TabHost tabHost = screen.findViewById(R.id.tabHost);
 		ShadowTabHost tabs = shadowOf(tabHost);
 		StringBuilder pages = new StringBuilder(page(tabs));
 		for(int i = 1; i < 5; i++) {
@@ -91,7 +91,7 @@ public class PreferencesTest
 	public void bigButtonLeadsToTheUnlockWhileLockedAndRatesOnceUnlocked() {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
 		Preferences screen = open();
-		FAButton button = (FAButton)screen.findViewById(R.id.BigButton);
+		FAButton button = screen.findViewById(R.id.BigButton);
 		assertEquals(R.drawable.ic_lock_white_24dp, shadowOf(button.getDrawable()).getCreatedFromResId());
 		button.performClick();
 		assertEquals(View.VISIBLE, button.getVisibility());
@@ -103,7 +103,7 @@ public class PreferencesTest
 		deluxe.packageName = "com.dalbenor.speccy.deluxe";
 		shadowOf(app.getPackageManager()).installPackage(deluxe);
 		screen = open();
-		button = (FAButton)screen.findViewById(R.id.BigButton);
+		button = screen.findViewById(R.id.BigButton);
 		assertEquals(R.drawable.ic_grade_white_24dp, shadowOf(button.getDrawable()).getCreatedFromResId());
 		button.performClick();
 		assertEquals(View.GONE, button.getVisibility());
